@@ -1,0 +1,5 @@
+package elteto.template;
+
+public enum ELocType {
+	SIMPLE, URGENT, COMMITTED
+}

@@ -1,0 +1,5 @@
+package javafx.gui.utility;
+
+public interface Handler {
+	void handle(Object object);
+}
