@@ -9,6 +9,7 @@ package elteto.engine;
 
 import elteto.adaptation.ActiveModelProbe;
 import elteto.taskgraph.TaskGraph;
+import elteto.template.ELocType;
 import elteto.template.Edge;
 import elteto.template.Location;
 import elteto.utility.Utility;
@@ -44,6 +45,11 @@ public class ElteToEngine {
 	private HashMap<String, Integer> channels = new HashMap<>();
 	private HashMap<Integer, List<Synchronizer>> synchronizers = new HashMap<>();
 	private LinkedList<Integer> signals = new LinkedList<>();
+	/**
+	 * When each instance's exponential delay runs out, by templateId, in milliseconds.
+	 */
+	private HashMap<Integer, Long> readyAt = new HashMap<>();
+	private long lastTick;
 	private volatile boolean running;
 	private Thread thread;
 
@@ -103,6 +109,7 @@ public class ElteToEngine {
 		}
 		probe.executionStarted(instances(), locs, data);
 		running = true;
+		lastTick = System.currentTimeMillis();
 		thread = new Thread(this::run, name);
 		thread.setDaemon(true);
 		thread.start();
@@ -132,6 +139,11 @@ public class ElteToEngine {
 	private void run() {
 		while (running) {
 			synchronized (this) {
+				for (; System.currentTimeMillis() - lastTick >= 1000; lastTick += 1000) {
+					for (String clock : model.clocks) {
+						model.values.merge(clock, 1, Integer::sum);
+					}
+				}
 				step();
 			}
 			try {
@@ -149,19 +161,24 @@ public class ElteToEngine {
 
 	/**
 	 * Fires the first enabled transition: instances by templateId, edges in file order, then the
-	 * head outside signal.
+	 * head outside signal. While an instance is in a committed location, only a transition that a
+	 * committed instance takes part in may fire.
 	 */
 	private boolean fire() {
+		boolean committed = false;
+		for (TemplateInstance instance : locs) {
+			committed |= committed(instance);
+		}
 		for (TemplateInstance instance : locs) {
 			for (Edge edge : instance.getLocation().getEdges()) {
 				int channel = channel(edge, '!');
-				if (edge.getSynchronisation() != null && channel == 0 || !enabled(instance, edge)) {
+				if (edge.getSynchronisation() != null && channel == 0 || !enabled(instance, edge, true)) {
 					continue;
 				}
-				if (channel != 0 && handshake(channel, instance, edge)) {
+				if (channel != 0 && handshake(channel, instance, edge, committed)) {
 					return true;
 				}
-				if (channel != 0 && !synchronizers.containsKey(channel)) {
+				if (committed && !committed(instance) || channel != 0 && !synchronizers.containsKey(channel)) {
 					continue;
 				}
 				HashMap<String, Object> written = move(instance, edge);
@@ -175,7 +192,7 @@ public class ElteToEngine {
 			}
 		}
 		Integer signal = signals.poll();
-		if (signal != null && handshake(signal, null, null)) {
+		if (signal != null && handshake(signal, null, null, committed)) {
 			return true;
 		}
 		if (signal != null) {
@@ -187,10 +204,11 @@ public class ElteToEngine {
 	/**
 	 * Fires the sender's edge (none for an outside signal) with the first enabled receiving edge.
 	 */
-	private boolean handshake(int channel, TemplateInstance sender, Edge edge) {
+	private boolean handshake(int channel, TemplateInstance sender, Edge edge, boolean committed) {
 		for (TemplateInstance instance : locs) {
 			for (Edge receiving : instance.getLocation().getEdges()) {
-				if (instance != sender && channel(receiving, '?') == channel && enabled(instance, receiving)) {
+				if (instance != sender && channel(receiving, '?') == channel && enabled(instance, receiving, false)
+						&& (!committed || committed(instance) || sender != null && committed(sender))) {
 					HashMap<String, Object> written = sender == null ? null : move(sender, edge);
 					HashMap<String, Object> received = move(instance, receiving);
 					if (sender != null) {
@@ -213,14 +231,37 @@ public class ElteToEngine {
 		return graph == null ? otherwise : graph.evaluate(values, template, written);
 	}
 
-	private boolean enabled(TemplateInstance instance, Edge edge) {
-		return evaluate(edge.getGuard(), model.values, template(instance), null, 1) != 0;
+	private boolean committed(TemplateInstance instance) {
+		return instance.getLocation().getLocType() == ELocType.COMMITTED;
+	}
+
+	/**
+	 * The guard must hold, and the target's invariant on the values after the assignment, tried on
+	 * a copy. A delayed edge also waits for the instance's exponential delay.
+	 */
+	private boolean enabled(TemplateInstance instance, Edge edge, boolean delayed) {
+		String template = template(instance);
+		HashMap<String, Integer> after = new HashMap<>(model.values);
+		evaluate(edge.getAssignment(), after, template, null, 0);
+		return evaluate(edge.getGuard(), model.values, template, null, 1) != 0 && evaluate(edge.getTarget().getInvariant(), after, template, null, 1) != 0
+				&& (!delayed || readyAt.get(instance.getTemplateId()) <= System.currentTimeMillis());
+	}
+
+	/**
+	 * Entering a location whose exponential rate r is above 0 draws a delay of -ln(U)/r seconds; an
+	 * urgent location has none.
+	 */
+	private void enter(TemplateInstance instance, Location location, Model model) {
+		instance.setLocation(location);
+		int rate = location.getLocType() == ELocType.URGENT ? 0
+				: evaluate(location.getExponentialRate(), model.values, model.system.get(instance.getTemplateId() - 1), null, 0);
+		readyAt.put(instance.getTemplateId(), System.currentTimeMillis() + (rate > 0 ? (long) (-Math.log(1 - Math.random()) / rate * 1000) : 0));
 	}
 
 	private HashMap<String, Object> move(TemplateInstance instance, Edge edge) {
 		HashMap<String, Object> written = new HashMap<>();
 		evaluate(edge.getAssignment(), model.values, template(instance), written, 0);
-		instance.setLocation(edge.getTarget());
+		enter(instance, edge.getTarget(), model);
 		return written;
 	}
 
@@ -274,13 +315,15 @@ public class ElteToEngine {
 		for (String template : next.system) {
 			int old = model == null ? -1 : model.system.indexOf(template);
 			String current = old < 0 ? null : locs.get(old).getLocation().getName();
-			TemplateInstance instance = new TemplateInstance();
-			instance.setTemplateId(instances.size() + 1);
+			Location start = null;
 			for (Location location : next.templates.get(template)) {
-				if (current != null && current.equals(location.getName()) || instance.getLocation() == null && location.isInitialLoc()) {
-					instance.setLocation(location);
+				if (current != null && current.equals(location.getName()) || start == null && location.isInitialLoc()) {
+					start = location;
 				}
 			}
+			TemplateInstance instance = new TemplateInstance();
+			instance.setTemplateId(instances.size() + 1);
+			enter(instance, start, next);
 			instances.add(instance);
 		}
 		for (String channel : next.channels) {
@@ -305,6 +348,10 @@ public class ElteToEngine {
 				String locationName = text(element, "name");
 				Location location = new Location(locationName == null ? null : locationName.trim(), id.equals(init));
 				attributes(location, element, "");
+				location.setLocType(!children(element, "committed").isEmpty() ? ELocType.COMMITTED
+						: !children(element, "urgent").isEmpty() ? ELocType.URGENT : ELocType.SIMPLE);
+				location.setInvariant(graph(element, "invariant"));
+				location.setExponentialRate(graph(element, "exponentialrate"));
 				for (Element nameElement : children(element, "name")) {
 					attributes(location, nameElement, Location.NAME_PREFIX);
 				}
