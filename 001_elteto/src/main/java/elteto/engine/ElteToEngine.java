@@ -101,6 +101,15 @@ public class ElteToEngine {
 		step();
 	}
 
+	/**
+	 * Writes the named values from outside, tells the probe, then steps.
+	 */
+	public synchronized void setData(HashMap<String, Integer> data) {
+		model.values.putAll(data);
+		probe.dataUpdated(0, new HashMap<>(data));
+		step();
+	}
+
 	public synchronized void start() {
 		HashMap<Integer, HashMap<String, Object>> data = new HashMap<>();
 		data.put(0, locals(null));
