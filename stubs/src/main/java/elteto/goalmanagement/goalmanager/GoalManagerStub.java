@@ -43,9 +43,12 @@ public class GoalManagerStub {
 
 	public GoalManagerStub(int port, String... models) throws Exception {
 		for (String model : models) {
-			repository.put(Paths.get(model).getFileName().toString().replaceFirst("\\.xml$", ""), Utility.readFile(model));
+			String key = Paths.get(model).getFileName().toString().replaceFirst("\\.xml$", "");
+			repository.put(key, Utility.readFile(model));
+			if (activeKey == null) {
+				activeKey = key;
+			}
 		}
-		activeKey = Paths.get(models[0]).getFileName().toString().replaceFirst("\\.xml$", "");
 		engine = new ElteToEngine("GoalManagerStub", models[0], port);
 		engine.getElteToProbe().register(new ActiveModelProbe() {
 			@Override
@@ -173,12 +176,12 @@ public class GoalManagerStub {
 	 */
 	private static void replace(List<Goal> goals, int id, Goal goal) {
 		for (int i = 0; i < goals.size(); i++) {
-			if (goals.get(i).getId() == id && goal == null) {
-				goals.remove(i);
-				return;
-			}
 			if (goals.get(i).getId() == id) {
-				goals.set(i, goal);
+				if (goal == null) {
+					goals.remove(i);
+				} else {
+					goals.set(i, goal);
+				}
 				return;
 			}
 			replace(goals.get(i).getSubGoals(), id, goal);
