@@ -185,18 +185,24 @@ public class RemoteGoalManager implements Serializable {
 						break;
 					}
 				}
-			} while (!this.socket.isClosed());
-			// Clearing the socket lets a later connect call build a new connection.
+			} while (inputMsg != null && !this.socket.isClosed());
+			// Closing and clearing the socket lets a later connect call build a new connection.
+			this.socket.close();
 			this.socket = null;
 
 		} catch (Exception e) {
+			try {
+				this.socket.close();
+			} catch (IOException closeFailed) {
+				closeFailed.printStackTrace();
+			}
 			this.socket = null;
 			e.printStackTrace();
 		}
 	}
 
 	public boolean isConnected() {
-		return !this.socket.isClosed();
+		return this.socket != null && !this.socket.isClosed();
 	}
 
 	public void dispose() {
@@ -270,10 +276,13 @@ public class RemoteGoalManager implements Serializable {
 	 * on the socket.
 	 */
 	public Goal getNewGoal() {
-		this.writeMessage(CommandType.GET_NEW_GOAL);
 		synchronized (this.socket) {
+			this.newGoal = null;
+			this.writeMessage(CommandType.GET_NEW_GOAL);
 			try {
-				this.socket.wait();
+				while (this.newGoal == null) {
+					this.socket.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

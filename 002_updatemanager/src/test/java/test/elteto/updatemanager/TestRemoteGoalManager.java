@@ -1,7 +1,7 @@
 /*
  * Drives RemoteGoalManager against the goal-manager stand-in, started on a free loopback port with
- * Test1.xml: the handshake, a new root goal, a refused connection, and environment data that make
- * the model move.
+ * Test1.xml: the handshake, a new root goal, new goals asked for in a row, a refused connection, a
+ * server that ends the connection, and environment data that make the model move.
  */
 package test.elteto.updatemanager;
 
@@ -15,6 +15,7 @@ import javafx.gui.utility.TemplateData;
 import javafx.gui.utility.TransitionData;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class TestRemoteGoalManager {
 
@@ -74,8 +76,36 @@ class TestRemoteGoalManager {
 	}
 
 	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void testEveryNewGoalRequestIsAnswered() throws Exception {
+		RemoteGoalManager manager = connect();
+		int last = manager.getNewGoal().getId();
+		for (int i = 0; i < 200; i++) {
+			int id = manager.getNewGoal().getId();
+			Assert.assertNotEquals(last, id);
+			last = id;
+		}
+	}
+
+	@Test
 	void testConnectWithoutServerFails() throws Exception {
 		Assert.assertFalse(new RemoteGoalManager("Test", "localhost:" + freePort()).connect());
+	}
+
+	@Test
+	void testServerClosingEndsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			RemoteGoalManager manager = new RemoteGoalManager("Test", "localhost:" + server.getLocalPort());
+			Assert.assertFalse(manager.isConnected());
+			Assert.assertTrue(manager.connect());
+			try (Socket accepted = server.accept()) {
+				accepted.shutdownOutput();
+				for (int i = 0; i < 50 && manager.isConnected(); i++) {
+					Thread.sleep(100);
+				}
+				Assert.assertFalse(manager.isConnected());
+			}
+		}
 	}
 
 	@Test
