@@ -42,7 +42,7 @@ public class ModelUpdationPlugin implements ActiveModelProbeInterface{
 	public void dataUpdated(int templateId, HashMap<String, Object> newData) {}
 
 	@Override
-	public void locationUpdated(int templateId, String locationId, LocationList locs) {
+	public synchronized void locationUpdated(int templateId, String locationId, LocationList locs) {
 		// The pending model is applied only when the location list reports its initial state. It
 		// is then cleared, so each loaded model is pushed to the engine exactly once.
 		if (getModelToUpdate() != null && locs.isInitialState()) {
@@ -60,11 +60,11 @@ public class ModelUpdationPlugin implements ActiveModelProbeInterface{
 	@Override
 	public void executionEnded() {}
 
-	public String getModelToUpdate() {
+	public synchronized String getModelToUpdate() {
 		return modelToUpdate;
 	}
 
-	public void setModelToUpdate(String modelToUpdate) {
+	public synchronized void setModelToUpdate(String modelToUpdate) {
 		this.modelToUpdate = modelToUpdate;
 	}
 
