@@ -266,6 +266,7 @@ public class TestModelUpdationFunctionality {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 }

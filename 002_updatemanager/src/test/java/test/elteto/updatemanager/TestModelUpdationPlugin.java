@@ -3,8 +3,8 @@
  * real ActiveModelProbe, and checks when the plugin forwards a model to the engine. A model is
  * made pending by calling the plugin's updateModel with a file path. locationUpdated is then fed a
  * LocationList of TemplateInstances whose Location carries a boolean flag. When a model is pending
- * and every flag is true, the engine's updateModel must be called exactly once; the other cases
- * only check for the absence of one specific call.
+ * and every flag is true, the engine's updateModel must be called exactly once; in the other cases
+ * it must not be called at all.
  */
 package test.elteto.updatemanager;
 
@@ -53,9 +53,8 @@ class TestModelUpdationPlugin {
 		// No model was handed to the plugin beforehand, so nothing is pending when this update
 		// arrives with a location flagged false.
 		updationPlugin.locationUpdated(0, "Test", list);
-		// This check fails only on a call whose argument equals that exact literal; a call with
-		// any other string would not trip it.
-		Mockito.verify(test1, Mockito.never()).updateModel("");
+		// This check fails on any call, whatever its argument, null included.
+		Mockito.verify(test1, Mockito.never()).updateModel(Matchers.any());
 	}
 
 	@Test
@@ -73,7 +72,7 @@ class TestModelUpdationPlugin {
 		instance.setLocation(location);
 		list.add(instance);
 		updationPlugin.locationUpdated(0, "Test", list);
-		Mockito.verify(test1, Mockito.never()).updateModel("");
+		Mockito.verify(test1, Mockito.never()).updateModel(Matchers.any());
 	}
 
 	@Test
@@ -95,7 +94,7 @@ class TestModelUpdationPlugin {
 		// One location is flagged false and the other true, so the list as a whole does not
 		// qualify; instance2 is given no template id.
 		updationPlugin.locationUpdated(0, "Test", list);
-		Mockito.verify(test1, Mockito.never()).updateModel("");
+		Mockito.verify(test1, Mockito.never()).updateModel(Matchers.any());
 	}
 
 	@Test
