@@ -74,8 +74,8 @@ public class RemoteGoalManager implements Serializable {
 			// "localhost:5000" yields host "localhost" and port 5000.
 			URI uri = new URI("my://" + this.url);
 			String hostName = uri.getHost();
-			int docPort = uri.getPort();
-			this.socket = new Socket(hostName, docPort);
+			int port = uri.getPort();
+			this.socket = new Socket(hostName, port);
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -222,26 +222,21 @@ public class RemoteGoalManager implements Serializable {
 	public void writeMessage(CommandType command, String... data) {
 		if(out != null) {
 			Command cmd = new Command(command,data);
-			String inputMsg = gson.toJson(cmd);
-			out.println(inputMsg);
+			out.println(gson.toJson(cmd));
 			out.flush();
 		}
 	}
 
 	public void getGoalModel() {
 		this.writeMessage(CommandType.GET_GOAL_MODEL);
-		return;
 	}
 
 	public void getModelRepository() {
 		this.writeMessage(CommandType.GET_MODEL_REPOSITORY);
-		return;
-
 	}
 
 	public void getActiveModelKey() {
 		this.writeMessage(CommandType.GET_ACTIVE_MODEL_KEY);
-		return;
 	}
 
 	public void register() {
@@ -250,7 +245,6 @@ public class RemoteGoalManager implements Serializable {
 
 	public void unregister() {
 		this.writeMessage(CommandType.UNREGISTER_FOR_UPDATES);
-		return;
 	}
 
 	/**
@@ -263,12 +257,10 @@ public class RemoteGoalManager implements Serializable {
 			this.modelRepositoryHandler.handle(this.modelRepository);
 		}
 		this.writeMessage(CommandType.UPDATE_MODEL, key, model);
-		return;
 	}
 
 	public void deleteModel(String key) {
 		this.writeMessage(CommandType.DELETE_MODEL, key);
-		return;
 	}
 
 	/**
@@ -292,7 +284,6 @@ public class RemoteGoalManager implements Serializable {
 
 	public void updateEnvData(HashMap<String, Integer> data) {
 		this.writeMessage(CommandType.UPDATE_ENV_DATA, this.gson.toJson(data));
-		return;
 	}
 
 	/**
@@ -300,17 +291,14 @@ public class RemoteGoalManager implements Serializable {
 	 */
 	public void addGoal(int parent, Goal goal) {
 		this.writeMessage(CommandType.ADD_GOAL, String.valueOf(parent), this.gson.toJson(goal));
-		return;
 	}
 
 	public void updateGoal(Goal goal) {
 		this.writeMessage(CommandType.UPDATE_GOAL ,this.gson.toJson(goal));
-		return;
 	}
 
 	public void addRootGoal(Goal goal) throws RemoteException {
 		this.writeMessage(CommandType.ADD_ROOT_GOAL, this.gson.toJson(goal));
-		return;
 	}
 
 	/**
@@ -319,12 +307,10 @@ public class RemoteGoalManager implements Serializable {
 	 */
 	public void deleteGoal(int parent, int goalId) {
 		this.writeMessage(CommandType.DELETE_GOAL, String.valueOf(parent), String.valueOf(goalId));
-		return;
 	}
 
 	public void deleteGoalWithID(int id) {
 		this.writeMessage(CommandType.DELETE_GOAL_WITH_ID, String.valueOf(id));
-		return;
 	}
 
 }
