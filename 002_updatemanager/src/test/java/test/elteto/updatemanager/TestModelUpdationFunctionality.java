@@ -62,8 +62,8 @@ public class TestModelUpdationFunctionality {
 		}
 		test1.updateModel(file);
 		// Passes only if modelChanged was called exactly once, with any string, map and location
-		// list; the casts fit the result of any() to the declared parameter types.
-		Mockito.verify(mockTestModelUpdationPlugin, Mockito.times(1)).modelChanged(Mockito.anyString(), (HashMap) Mockito.any(), (LocationList) Mockito.any());
+		// list.
+		Mockito.verify(mockTestModelUpdationPlugin, Mockito.times(1)).modelChanged(Mockito.anyString(), Mockito.any(), Mockito.any());
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class TestModelUpdationFunctionality {
 	}
 
 	@Test
-	void testSingalsNotLostDuringUpdate() {
+	void testSignalsNotLostDuringUpdate() {
 		ElteToEngine test1;
 		try {
 			test1 = new ElteToEngine("Test1", MODEL_PATH, 9005);
@@ -262,7 +262,7 @@ public class TestModelUpdationFunctionality {
 			System.out.println(receiver.count.get());
 			// Only Exception is caught below; a failed assertion throws AssertionError, which
 			// still fails the test.
-			Assert.assertTrue(receiver.count.get() == 100);
+			Assert.assertTrue(receiver.count.get() == MAX_SIGNALS);
 
 		} catch (Exception e) {
 			e.printStackTrace();
